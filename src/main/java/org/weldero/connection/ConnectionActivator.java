@@ -188,6 +188,7 @@ public class ConnectionActivator extends JBDialogActivator {
 								error = exception.substring(0, offs) + " ...";
 							} else
 								error = exception;
+							form.CONNECTION_failed = error;
 							form.showError(error);
 							logMessage(5, exception);
 						}
@@ -270,10 +271,10 @@ public class ConnectionActivator extends JBDialogActivator {
 				connect.setPassword(pwd);
 			}
 		}
-		connect.setSchema(SQL_schema);
-		connect.setDatabase(SQL_database);
 		Connection connection = null;
 		if (dao != null) {
+			connect.setSchema(SQL_schema);
+			connect.setDatabase(SQL_database);
 			connection = dao.createConnection(connect);
 			connect.setDAO(dao);
 			// The Connect is stored back into DAOImpl even on failure, so getConnect can read the
