@@ -59,8 +59,14 @@ public class DAOImpl implements IDAO {
 		DAOImpl.connect = connect;
 	}
 
+	/**
+	 * Each failure's message is given once, so a later failure that no driver saw does not show it
+	 * again.
+	 */
 	public String getExceptionText() {
-		return exceptionText;
+		String text = exceptionText;
+		exceptionText = null;
+		return text;
 	}
 
 	/**

@@ -128,7 +128,8 @@ class ConnectionIT {
 	}
 
 	@Test
-	void noProviderShowsProviderError() throws Exception {
+	void noProviderShowsProviderErrorAfterAnotherFailure() throws Exception {
+		click(login("DerbyEmbedded", MISSING), "btnClose");
 		JDialog form = login(null, DATABASE);
 		assertTrue(text(form, "lblError").contains(TEXT.getString("provider.null")));
 	}

@@ -12,7 +12,7 @@ public interface IDAO {
 	/** Stores the Connect that every DAO shares */
 	void setConnect(Connect connect);
 
-	/** The driver's message of the last failure, or null */
+	/** The driver's message of the last failure, or null once it was read */
 	String getExceptionText();
 
 	/** Closes the connection of the stored Connect */
