@@ -11,9 +11,11 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -184,6 +186,28 @@ class ConnectionIT {
 		assertEquals(german.getString("title"), form.getTitle());
 		assertTrue(text(form, "btnClose").endsWith(german.getString("btn.close")));
 		assertTrue(text(form, "lblError").contains(MISSING));
+	}
+
+	/** Derby's client driver shares its package with the embedded one, in another bundle */
+	@Test
+	void derbyClientLogsInToNetworkServer() throws Exception {
+		Process server = new ProcessBuilder("java", "-Dderby.connection.requireAuthentication=true",
+				"-Dderby.authentication.provider=BUILTIN", "-Dderby.user.tester=pw", "-cp", "../derby/*",
+				"org.apache.derby.drda.NetworkServerControl", "start", "-noSecurityManager").inheritIO().start();
+		try {
+			await(() -> {
+				try (Socket socket = new Socket("localhost", 1527)) {
+					return true;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			login("DerbyClient", "net;create=true");
+			await(() -> events.size() == 1);
+			assertTrue(connected(events.get(0)));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	/** Opens the dialog and logs in as "tester" with the password "pw" */
