@@ -84,8 +84,10 @@ class ConnectionIT {
 	void reinstall() throws Exception {
 		if (bundle != null)
 			bundle.uninstall();
-		for (Window window : Window.getWindows())
-			window.dispose();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows())
+				window.dispose();
+		});
 		bundle = context.installBundle(new File("../org.weldero.connection.jar").toURI().toString());
 		events.clear();
 		log.clear();
@@ -193,7 +195,7 @@ class ConnectionIT {
 	void derbyClientLogsInToNetworkServer() throws Exception {
 		Process server = new ProcessBuilder("java", "-Dderby.connection.requireAuthentication=true",
 				"-Dderby.authentication.provider=BUILTIN", "-Dderby.user.tester=pw", "-cp", "../derby/*",
-				"org.apache.derby.drda.NetworkServerControl", "start", "-noSecurityManager").inheritIO().start();
+				"org.apache.derby.drda.NetworkServerControl", "start", "-noSecurityManager").start();
 		try {
 			await(() -> {
 				try (Socket socket = new Socket("localhost", 1527)) {
