@@ -114,12 +114,8 @@ class ConnectionIT {
 		JPasswordField password = field(form, "tfPassword");
 		SwingUtilities.invokeAndWait(() -> password.dispatchEvent(
 				new KeyEvent(password, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
-		await(() -> events.size() == 1);
-		assertTrue(connected(events.get(0)));
-		await(() -> log.contains("send 'weldero/DBConnect' : CONNECT"));
+		assertPosted(form, 1, true);
 		assertEquals("changed", ini("sql.login"));
-		assertFalse(form.isVisible());
-		assertEquals(Bundle.RESOLVED, bundle.getState());
 	}
 
 	@Test
@@ -156,11 +152,7 @@ class ConnectionIT {
 		assertEquals("pw", text(logout, "tfPassword"));
 		assertTrue(text(logout, "btnOk").endsWith(TEXT.getString("btn.logout")));
 		click(logout, "btnOk");
-		await(() -> events.size() == 2);
-		assertFalse(connected(events.get(1)));
-		await(() -> log.contains("send 'weldero/DBConnect' : DISCONNECT"));
-		assertFalse(logout.isVisible());
-		assertEquals(Bundle.RESOLVED, bundle.getState());
+		assertPosted(logout, 2, false);
 	}
 
 	@Test
@@ -254,6 +246,15 @@ class ConnectionIT {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			Thread.sleep(100);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The count-th event and its log line give the state; the dialog closed with its bundle */
+	private static void assertPosted(JDialog form, int count, boolean connected) throws Exception {
+		await(() -> events.size() == count);
+		assertEquals(connected, connected(events.get(count - 1)));
+		await(() -> log.contains("send 'weldero/DBConnect' : " + (connected ? "CONNECT" : "DISCONNECT")));
+		assertFalse(form.isVisible());
+		assertEquals(Bundle.RESOLVED, bundle.getState());
 	}
 
 	private static boolean connected(Event event) throws Exception {
