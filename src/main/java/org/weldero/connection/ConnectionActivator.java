@@ -215,8 +215,7 @@ public class ConnectionActivator extends JBDialogActivator {
 		}
 		DAOImpl dao = null;
 		Connect connect = getConnect();
-		// SQL_port is "0" after loadSQLServerParams when it was blank or negative. A non-numeric
-		// value throws here.
+		// SQL_port is "0" after loadSQLServerParams when it was blank, negative or non-numeric.
 		int port = Integer.valueOf(SQL_port);
 		if (SQL_provider.equalsIgnoreCase(ICommon.Provider.DerbyEmbedded.name())) {
 			dao = DAOImpl.createDataModule(ICommon.Provider.DerbyEmbedded, context, false, true);
@@ -309,7 +308,8 @@ public class ConnectionActivator extends JBDialogActivator {
 	}
 	
 	/**
-	 * Values are trimmed. A blank host becomes localhost and a blank or negative port becomes "0".
+	 * Values are trimmed. A blank host becomes localhost and a blank, negative or non-numeric port
+	 * becomes "0".
 	 * A blank schema defaults to "public" for Postgres. For MSSQL it becomes "dbo" when the login
 	 * is "sa", or the login otherwise.
 	 */
@@ -356,7 +356,9 @@ public class ConnectionActivator extends JBDialogActivator {
 						SQL_port = ZERO;
 				} else
 					SQL_port = ZERO;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				SQL_port = ZERO;
+			}
 		}
 	}
 

@@ -135,6 +135,13 @@ class ConnectionIT {
 	}
 
 	@Test
+	void unknownProviderWithNothingStoredKeepsDialogOpen() throws Exception {
+		JDialog form = login("NoSuchProvider", DATABASE);
+		assertTrue(form.isVisible());
+		assertEquals(Bundle.ACTIVE, bundle.getState());
+	}
+
+	@Test
 	void refusedLoginShowsCutDriverMessageAndLogsIt() throws Exception {
 		JDialog form = login("DerbyEmbedded", MISSING);
 		String shown = text(form, "lblError").replaceAll(".*>", "");
