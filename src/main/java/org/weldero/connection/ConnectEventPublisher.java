@@ -33,7 +33,7 @@ public class ConnectEventPublisher implements IWidgetsConstants {
 	 * log line says DISCONNECT when the Connect reports not connected, so the same call serves
 	 * both transitions.
 	 */
-	public void sendLocaleEvent(Connect connect) {
+	public void sendConnectEvent(Connect connect) {
 		Dictionary<String, Object> dict = new Hashtable<String, Object>();
 		dict.put(EVENT_CONNECT.toLowerCase(), connect);
 		Event event = new Event("weldero/DBConnect", dict);

@@ -370,7 +370,7 @@ public class ConnectionActivator extends JBDialogActivator {
 		ServiceReference<?> ref = context.getServiceReference(EventAdmin.class.getName());
 		ConnectEventPublisher publisher = getPublisher(ref);
 		if (publisher != null) {
-			publisher.sendLocaleEvent(connect);
+			publisher.sendConnectEvent(connect);
 			context.ungetService(ref);
 		}
 	}
