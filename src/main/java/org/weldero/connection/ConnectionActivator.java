@@ -34,7 +34,7 @@ public class ConnectionActivator extends JBDialogActivator {
 	
 	private final String HOST_localhost = "localhost";
 	private final String SCHEMA_public = "public";
-	private final String PWD_sa = "sa";
+	private final String LOGIN_sa = "sa";
 	private final String SCHEMA_dbo = "dbo";
 	private final String RESOURCES_sql_provider = "sql.provider";
 	private final String RESOURCES_sql_host = "sql.host";
@@ -342,7 +342,7 @@ public class ConnectionActivator extends JBDialogActivator {
 				if (SQL_provider.equalsIgnoreCase(ICommon.Provider.Postgres.name()))
 					SQL_schema = SCHEMA_public;
 				else if (SQL_provider.equalsIgnoreCase(ICommon.Provider.MSSQL.name())) {
-					if (PWD_sa.equalsIgnoreCase(SQL_login))
+					if (LOGIN_sa.equalsIgnoreCase(SQL_login))
 						SQL_schema = SCHEMA_dbo;
 					else
 						SQL_schema = SQL_login;
