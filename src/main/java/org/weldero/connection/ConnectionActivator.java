@@ -181,7 +181,7 @@ public class ConnectionActivator extends JBDialogActivator {
 							// shorten long messages, cutting at a space
 							if (exception.length() > offs) {
 								while (offs >= 48) {
-									if (exception.charAt(offs) == " ".charAt(0))
+									if (exception.charAt(offs) == ' ')
 										break;
 									offs --;
 								}
@@ -294,7 +294,7 @@ public class ConnectionActivator extends JBDialogActivator {
 	
 	private void closeConnection() {
 		Connect connect = getConnect();
-		IDAO dao = getConnect().getDAO();
+		IDAO dao = connect.getDAO();
 		dao.disconnect();
 		sendEventAdmin(connect);
 	}
@@ -348,11 +348,9 @@ public class ConnectionActivator extends JBDialogActivator {
 						SQL_schema = SQL_login;
 				}
 			}
-			int l = 0;
 			try {
 				if (SQL_port != null && SQL_port.trim().length() > 0) {
-					l = Integer.valueOf(SQL_port);
-					if (l < 0)
+					if (Integer.valueOf(SQL_port) < 0)
 						SQL_port = ZERO;
 				} else
 					SQL_port = ZERO;
