@@ -90,9 +90,9 @@ public class ConnectionActivator extends JBDialogActivator {
 		form.repaint();
 		form.setVisible(true);
 		
-		// A stored login prefills the field and sends focus to the password field.
 		createLocaleSubscriber();
 		
+		// A stored login prefills the field and sends focus to the password field.
 		if (SQL_login != null) {
 			form.tfLogin.setText(SQL_login);
 			form.tfPassword.grabFocus();
